@@ -243,6 +243,7 @@ public class Home extends TabActivity implements UpdateScreen,View.OnClickListen
 			txtMsg.setTextColor(Color.WHITE);
             txtMsg.bringToFront();
 			addView(img_icon);
+			addView(txtMsg);
 
 		}
 

@@ -1,0 +1,11 @@
+package com.lorremex.radio.interfaces;
+
+import com.lorremex.radio.model.RadioStation;
+
+/**
+ * Called by a list row's button with the row's station.
+ */
+public interface DeleteListener {
+
+	public void deleteItem(int position, RadioStation radioStation);
+}
