@@ -50,15 +50,15 @@ public class Host {
 	}
 
 	/**
-	 * Fires the alarm that Home scheduled and starts the service it names, or returns null when
-	 * none is scheduled.
+	 * Fires the alarm that the app schedules, once it is set (within timeoutMs), and starts the
+	 * service that it names; null when none was set.
 	 */
-	public static ServiceController<MyRadioService> fireAlarm(Context context) {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-		if (alarm == null)
+	public static ServiceController<MyRadioService> fireAlarm(Context context, long timeoutMs)
+			throws InterruptedException {
+		final ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		if (!waitFor(() -> alarms.peekNextScheduledAlarm() != null, timeoutMs))
 			return null;
-		Intent intent = shadowOf(alarm.operation).getSavedIntent();
+		Intent intent = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
 		return Robolectric.buildService(MyRadioService.class, intent).create().startCommand(0, 1);
 	}
 
