@@ -14,11 +14,11 @@ public class RadioReader implements Runnable, MediaPlayer.OnCompletionListener {
 	private final RadioPlayer player;
 	private Context context;
 	private UpdateInterface updateInterface;
-	private Thread thread;
+	private volatile Thread thread;
 	private boolean paused = false;
 	private boolean musicPaused = false;
 	private boolean playing = false;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private int next = 1;
 
 	public RadioReader(RadioDumpStore store, RadioPlayer player) {
@@ -83,8 +83,16 @@ public class RadioReader implements Runnable, MediaPlayer.OnCompletionListener {
 		notifyAll();
 	}
 
-	public synchronized boolean isStopped() {
-		return stopped && (thread == null || !thread.isAlive());
+	/** True once stopped and its thread has ended; waits a moment for that thread. */
+	public boolean isStopped() {
+		Thread t = thread;
+		try {
+			if (stopped && t != null)
+				t.join(100);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		return stopped && (t == null || !t.isAlive());
 	}
 
 	public synchronized void pauseMusic() {
