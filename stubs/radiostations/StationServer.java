@@ -116,9 +116,4 @@ public class StationServer {
 				Thread.sleep(wait);
 		}
 	}
-
-	public static void main(String[] args) throws Exception {
-		new StationServer(new File(args.length > 0 ? args[0] : "src/main/assets/RadioList")).start();
-		System.out.println("stations served; stop with Ctrl-C");
-	}
 }
