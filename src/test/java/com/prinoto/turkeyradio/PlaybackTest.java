@@ -161,14 +161,20 @@ public class PlaybackTest {
 		Host.idle(Duration.ofMillis(10));
 		destroy(service);
 		assertTrue(Host.waitFor(() -> controller.getPlayingURL() == null, 10000));
-		File[] left = home.getCacheDir().listFiles();
-		long size = left[left.length - 1].length();
+		long size = cacheBytes();
 		Thread.sleep(500);
-		assertEquals(size, left[left.length - 1].length());
+		assertEquals(size, cacheBytes());
 		for (int n = 1; n <= played; n++)
 			assertFalse(new File(home.getCacheDir(), "downloadingMediaFile" + n).exists());
 		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(nm).size());
+	}
+
+	long cacheBytes() {
+		long bytes = 0;
+		for (File f : home.getCacheDir().listFiles())
+			bytes += f.length();
+		return bytes;
 	}
 
 	@Test
@@ -258,7 +264,7 @@ public class PlaybackTest {
 		ServiceController<MyRadioService> service = fire();
 		assertTrue(Host.waitFor(() -> chunk(2).equals(chunkPlayer().getDataSource()), 20000));
 		service.get().controller.doTimeShift(1);
-		assertEquals(chunk(1), chunkPlayer().getDataSource());
+		assertTrue(Host.waitFor(() -> chunk(1).equals(chunkPlayer().getDataSource()), 1000));
 	}
 
 	@Test

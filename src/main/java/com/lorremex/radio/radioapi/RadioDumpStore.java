@@ -23,7 +23,7 @@ public class RadioDumpStore {
 	}
 
 	/** Called by the download with each finished chunk; wakes the reader. */
-	public void insertMedia(File chunk) {
+	public synchronized void insertMedia(File chunk) {
 		media.add(chunk);
 		if (radioReader != null)
 			radioReader.mediaInserted();
