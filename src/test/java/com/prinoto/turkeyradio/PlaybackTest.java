@@ -3,7 +3,6 @@ package com.prinoto.turkeyradio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -228,7 +227,10 @@ public class PlaybackTest {
 			Host.idle(Duration.ofMillis(10));
 			assertEquals("please wait....", statusLine.get(0));
 			assertTrue(statusBecomes("connection timed out with channel..."));
-			new FavoriteDao(home) {{ open(); deleteStation(url); close(); }};
+			FavoriteDao dao = new FavoriteDao(home);
+			dao.open();
+			dao.deleteStation(url);
+			dao.close();
 		}
 	}
 
