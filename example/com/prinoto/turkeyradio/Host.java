@@ -7,7 +7,9 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -41,6 +43,12 @@ public class Host {
 		ActivityController<T> controller = Robolectric.buildActivity(activity, intent);
 		shadowOf(controller.get()).setParent(home);
 		return controller.setup().get();
+	}
+
+	/** The word on a tab, as Home's tab indicator shows it. */
+	public static String tabLabel(Home home, String tag) {
+		ViewGroup indicator = (ViewGroup) shadowOf(shadowOf(home.getTabHost()).getSpecByTag(tag)).getIndicatorAsView();
+		return ((TextView) indicator.getChildAt(1)).getText().toString();
 	}
 
 	/** The device's decoder: every chunk plays for ms milliseconds. */

@@ -1,7 +1,5 @@
 package com.prinoto.turkeyradio;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,10 +31,8 @@ public class Start {
 			Host.waitFor(() -> tab.stationsList.getAdapter() != null, 10000);
 			System.out.println("station line: " + home.stationName.getText());
 			System.out.println("status line:  " + home.status.getText());
-			for (String tag : new String[] { "Stations  ", "Favorites", "NowPlaying" }) {
-				ViewGroup label = (ViewGroup) shadowOf(shadowOf(home.getTabHost()).getSpecByTag(tag)).getIndicatorAsView();
-				System.out.println("tab: " + ((TextView) label.getChildAt(1)).getText());
-			}
+			for (String tag : new String[] { "Stations  ", "Favorites", "NowPlaying" })
+				System.out.println("tab: " + Host.tabLabel(home, tag));
 			ListView list = tab.stationsList;
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				ViewGroup row = (ViewGroup) list.getAdapter().getView(i, null, list);

@@ -148,8 +148,14 @@ public class PlaybackTest {
 		fire();
 	}
 
-	/** Presses Stop; the service, its download and its reader end, and the played chunks go. */
-	void stopEndsTheStream(ServiceController<MyRadioService> service, int played) throws Exception {
+	/**
+	 * Plays Ege Pop until the status line reads reached, then presses Stop: the service, its
+	 * download and its reader end, and the played chunks go.
+	 */
+	void stopOnceItIs(String reached, int played) throws Exception {
+		pick("Ege Pop", "http://localhost:8765/egepop.pls");
+		ServiceController<MyRadioService> service = fire();
+		assertTrue(statusBecomes(reached));
 		final com.lorremex.radio.radioapi.RadioController controller = service.get().controller;
 		while (shadowOf(home.getApplication()).getNextStoppedService() != null)
 			;
@@ -178,19 +184,13 @@ public class PlaybackTest {
 
 	@Test
 	public void stopEndsPlayback() throws Exception {
-		pick("Ege Pop", "http://localhost:8765/egepop.pls");
-		ServiceController<MyRadioService> service = fire();
-		assertTrue(statusBecomes("playing"));
-		stopEndsTheStream(service, 1);
+		stopOnceItIs("playing", 1);
 		assertEquals("stopped", home.status.getText().toString());
 	}
 
 	@Test
 	public void stopWhileBufferingEndsTheDownload() throws Exception {
-		pick("Ege Pop", "http://localhost:8765/egepop.pls");
-		ServiceController<MyRadioService> service = fire();
-		assertTrue(statusBecomes("buffering..."));
-		stopEndsTheStream(service, 0);
+		stopOnceItIs("buffering...", 0);
 		assertFalse(statusLine.contains("playing"));
 	}
 

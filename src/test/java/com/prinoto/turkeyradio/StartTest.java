@@ -1,11 +1,8 @@
 package com.prinoto.turkeyradio;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,17 +12,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	private static String label(Home home, String tag) {
-		ViewGroup tab = (ViewGroup) shadowOf(shadowOf(home.getTabHost()).getSpecByTag(tag)).getIndicatorAsView();
-		return ((TextView) tab.getChildAt(1)).getText().toString().trim();
-	}
-
 	@Test
 	public void splashEndsInHomeWithItsThreeTabs() {
 		Home home = Host.launch();
-		assertEquals("Stations", label(home, "Stations  "));
-		assertEquals("Favorites", label(home, "Favorites"));
-		assertEquals("NowPlaying", label(home, "NowPlaying"));
+		assertEquals("Stations  ", Host.tabLabel(home, "Stations  "));
+		assertEquals("Favorites", Host.tabLabel(home, "Favorites"));
+		assertEquals("NowPlaying", Host.tabLabel(home, "NowPlaying"));
 		assertEquals("Select a station to Play", home.stationName.getText().toString());
 	}
 
