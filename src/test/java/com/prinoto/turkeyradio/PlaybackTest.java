@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.lorremex.radio.model.sqlite.FavoriteDao;
+import com.lorremex.radio.radioapi.RadioController;
 import com.lorremex.radio.util.Util;
 
 import org.junit.After;
@@ -156,7 +157,7 @@ public class PlaybackTest {
 		pick("Ege Pop", "http://localhost:8765/egepop.pls");
 		ServiceController<MyRadioService> service = fire();
 		assertTrue(statusBecomes(reached));
-		final com.lorremex.radio.radioapi.RadioController controller = service.get().controller;
+		final RadioController controller = service.get().controller;
 		while (shadowOf(home.getApplication()).getNextStoppedService() != null)
 			;
 		home.stop.performClick();
@@ -180,6 +181,19 @@ public class PlaybackTest {
 		for (File f : home.getCacheDir().listFiles())
 			bytes += f.length();
 		return bytes;
+	}
+
+	@Test
+	public void aStoppedControllerStreamsAgain() throws Exception {
+		pick("Ege Pop", "http://localhost:8765/egepop.pls");
+		ServiceController<MyRadioService> service = fire();
+		assertTrue(statusBecomes("playing"));
+		RadioController controller = service.get().controller;
+		controller.stopStreaming();
+		home.status.setText("stopped");
+		controller.setUpdateInterface(service.get());
+		controller.startStreaming(EGE_POP);
+		assertTrue(statusBecomes("playing"));
 	}
 
 	@Test

@@ -213,11 +213,15 @@ public class RadioController implements OnPreparedListener,OnBufferingUpdateList
         	 e.printStackTrace();
 			 }
          finally{
-        	 // The reader, store and player are dropped here, so pauseMusic, resumeMusic,
-        	 // doTimeShift and setUpdateInterface cannot be used on this instance afterwards.
-        	 radioDumpStorer=null;
-        	 radioReader =null;
-        	 player=null;
+        	 // The stopped reader, store and player give way to new ones, so this instance can
+        	 // stream again once setUpdateInterface has been called.
+        	 RadioPlayer p = new RadioPlayer();
+        	 radioDumpStorer=new RadioDumpStore();
+        	 radioReader =new RadioReader(radioDumpStorer,p);
+        	 radioDumpStorer.setRadioReader(radioReader);
+        	 radioReader.setContext(context);
+        	 radioDumpStorer.setContext(context);
+        	 player=new SteamingPlayer1(radioDumpStorer);
         	 listener=null;
          	}
          }

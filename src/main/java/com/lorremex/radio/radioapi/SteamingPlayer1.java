@@ -96,10 +96,11 @@ public class SteamingPlayer1 {
 				}
 			}
 		};
-		new Thread(r).start();
+		// The download thread is kept, so stop() can interrupt it.
+		streamblinker = new Thread(r);
 		try
 		{
-			streamblinker =(Thread)r;
+			streamblinker.start();
 		}catch(Exception e)
 		{
 			e.printStackTrace();
@@ -119,6 +120,7 @@ public class SteamingPlayer1 {
 	{
 		if(u!=null)
 		{
+			BufferedOutputStream bout=null;
 			try{
 
 			try
@@ -145,7 +147,8 @@ public class SteamingPlayer1 {
 			connection.setDoInput(true); 
 			connection.setUseCaches(false);
 			connection.setRequestProperty("Connection", "Keep-Alive");
-			connection.setDoOutput(true);
+			// no request body: output would turn the GET into a POST
+			connection.setDoOutput(false);
 			connection.setDoInput(true);
 			connection.setAllowUserInteraction(true);
 
@@ -159,9 +162,10 @@ public class SteamingPlayer1 {
 				e.printStackTrace();
 				updateInterface.errorForURL(u);
 				this.handleError();
+				return;
 
 			}
-			BufferedOutputStream bout = new BufferedOutputStream( new FileOutputStream(downloadingMediaFile),32768);
+			bout = new BufferedOutputStream( new FileOutputStream(downloadingMediaFile),32768);
 			byte[] buf = new byte[16384];
 			int totalBytesRead=0; 
 			int incrementalBytesRead=0;
@@ -309,6 +313,12 @@ public class SteamingPlayer1 {
 			{
 				e.printStackTrace();
 			}
+			finally
+			{
+				// the chunk being written when the download stopped
+				if(bout!=null)
+					bout.close();
+			}
 		}
 	}
 
@@ -442,9 +452,8 @@ public class SteamingPlayer1 {
 
 				try
 				{
-					Thread thisThread = Thread.currentThread( );
-					// This only sets the caller's interrupt flag; that thread's next blocking
-					// sleep or wait throws InterruptedException.
+					// The download thread is interrupted, not the caller's own thread.
+					Thread thisThread = streamblinker;
 					thisThread.interrupt( );
 				}catch(Exception e)
 				{

@@ -63,7 +63,8 @@ public class URLRadioStations {
 			URL url = new URL(radioUrl);
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			// no request body: output would turn the GET into a POST
+			urlConnection.setDoOutput(false);
 			// Read and connect timeouts are both 10000 ms, so 10 seconds each.
 			urlConnection.setReadTimeout(10000);
 			urlConnection.setConnectTimeout(10000);
@@ -78,8 +79,11 @@ public class URLRadioStations {
 			  sb.append(line);
 			  }
 			BufferedWriter bout=new BufferedWriter(new FileWriter(cacheFile));
-			bout.write(sb.toString());
-			bout.close();
+			try {
+				bout.write(sb.toString());
+			} finally {
+				bout.close();
+			}
 			Log.e("URLRADIOSTATIONS :downloadStations():",
 					  "********************DOWNLOADED STATIONS");
 			return true;
@@ -140,6 +144,7 @@ public class URLRadioStations {
 			doc.getDocumentElement().normalize();
 			NodeList listOfPersons = doc.getElementsByTagName("RadioStation");
 			radioStation =new RadioStation[listOfPersons.getLength()];
+			radioStations.clear();
 			for(int s=0; s<listOfPersons.getLength() ; s++){
 				Node firstPersonNode = listOfPersons.item(s);
 				NamedNodeMap nmp=firstPersonNode.getAttributes();
@@ -157,8 +162,8 @@ public class URLRadioStations {
 				rs.setCategory(category);
 				rs.setURL(url);
 				rs.setBitrate(bitrate);
-				// radioStations is an instance field, so stations from earlier calls on the same
-				// object stay in the list.
+				// radioStations is an instance field, cleared above, so only this list's
+				// stations are in it.
 				radioStations.add(rs);
 			}
 			Log.e("URLRADIOSTATIONS :getStationsList():",
@@ -268,6 +273,7 @@ public class URLRadioStations {
 			  {
 			  sb.append(line);
 			  }
+			rd.close();
 			sb.append("\n");
 			String outputString = sb.toString();
 			
@@ -277,6 +283,7 @@ public class URLRadioStations {
 			doc.getDocumentElement().normalize();
 			NodeList listOfPersons = doc.getElementsByTagName("RadioStation");
 			radioStation =new RadioStation[listOfPersons.getLength()];
+			radioStations.clear();
 			for(int s=0; s<listOfPersons.getLength() ; s++){
 				Node firstPersonNode = listOfPersons.item(s);
 				NamedNodeMap nmp=firstPersonNode.getAttributes();
