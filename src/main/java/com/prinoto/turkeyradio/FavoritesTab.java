@@ -83,7 +83,7 @@ setContentView(R.layout.favorites);
 
 		RadioStation rs=radioStations.get(position);
 		//put in shared preferences
-		SharedPreferences myPrefs = getSharedPreferences("myPrefs",Context.MODE_WORLD_READABLE); 
+		SharedPreferences myPrefs = getSharedPreferences("myPrefs",Context.MODE_PRIVATE); 
 		SharedPreferences.Editor prefsEditor = myPrefs.edit();
 		prefsEditor.putString("name", rs.getName());
 		prefsEditor.putString("url", rs.getURL());

@@ -98,7 +98,7 @@ public class Home extends TabActivity implements UpdateScreen,View.OnClickListen
 		tabHost.addTab(spec);
 	    tabHost.setCurrentTab(0);
 	    Settings.System.putInt(getContentResolver(), Settings.System.WIFI_SLEEP_POLICY,Settings.System.WIFI_SLEEP_POLICY_NEVER);
-		SharedPreferences myPrefs = getSharedPreferences("myPrefs",Context.MODE_WORLD_READABLE); 
+		SharedPreferences myPrefs = getSharedPreferences("myPrefs",Context.MODE_PRIVATE); 
 		SharedPreferences.Editor prefsEditor = myPrefs.edit();
 		// Status is reset on every launch, while the last station name is kept and shown below.
 		prefsEditor.putString("Status",null);
@@ -131,6 +131,8 @@ public class Home extends TabActivity implements UpdateScreen,View.OnClickListen
 				playList.clear();
 			//stop current station
 			stop();
+			// read here too, so the update posted below shows this station's name
+			name=getSharedPreferences("myPrefs",Context.MODE_PRIVATE).getString("name",null);
 
 			// Playlist fetching runs off the UI thread; only view updates are posted to the
 			// handler.
@@ -268,7 +270,7 @@ public class Home extends TabActivity implements UpdateScreen,View.OnClickListen
 		try { 
 			synchronized(this)
 			{
-			SharedPreferences myPrefs = getSharedPreferences("myPrefs",Context.MODE_WORLD_READABLE);
+			SharedPreferences myPrefs = getSharedPreferences("myPrefs",Context.MODE_PRIVATE);
 			name=myPrefs.getString("name",null);
 			url=myPrefs.getString("url",null);
 
@@ -337,7 +339,7 @@ public class Home extends TabActivity implements UpdateScreen,View.OnClickListen
 	}
    private void startStreaming(){
 
-		SharedPreferences myPrefs = getSharedPreferences("myPrefs",Context.MODE_WORLD_READABLE); 
+		SharedPreferences myPrefs = getSharedPreferences("myPrefs",Context.MODE_PRIVATE); 
 		SharedPreferences.Editor prefsEditor = myPrefs.edit();
 		// Stores the head of the playlist, the entry being tried; callers reach this only with a
 		// non-empty list.

@@ -111,6 +111,8 @@ public class MyRadioService extends Service implements UpdateInterface {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(myPhoneListener,
+				PhoneStateListener.LISTEN_NONE);
 
 		// Kept as two separate try blocks so a failure while stopping still lets the notification
 		// be cancelled.
@@ -220,7 +222,7 @@ public class MyRadioService extends Service implements UpdateInterface {
 	 */
 	private void startStreaming() {
 		SharedPreferences myPrefs = getSharedPreferences("myPrefs",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		name = myPrefs.getString("name", null);
 		url = myPrefs.getString("", null);
 		country = myPrefs.getString("country", null);
@@ -242,49 +244,53 @@ public class MyRadioService extends Service implements UpdateInterface {
 
 				Runnable r = new Runnable() {
 					public void run() {
+						// The workers take turns on the controller, so a stop waits for a start.
+						synchronized (MyRadioService.this) {
 
-						try {
+							try {
 
-							// The previous controller is stopped before it is replaced, so two
-							// streams never share this field.
-							if (controller != null) {
-								controller.stopStreaming();
-								controller = null;
+								// The previous controller is stopped before it is replaced, so two
+								// streams never share this field.
+								if (controller != null) {
+									controller.stopStreaming();
+									controller = null;
+								}
+
+								controller = new RadioController();
+
+							} catch (Exception e) {
+
+								e.printStackTrace();
 							}
 
-							controller = new RadioController();
+							try {
 
-						} catch (Exception e) {
+								// Snapshot of the station so startPlayingAgain can restart it later.
+								playingStationName = name;
+								playingStationURL = url;
+								playingStationCountry = country;
+								playingStationCategory = category;
+								playingStationBitrate = bitrate;
+								playing = true;
 
-							e.printStackTrace();
-						}
+								controller.setContext(context);
 
-						try {
+								controller.setUpdateInterface(MyRadioService.this);
+								controller.startStreaming(url);
 
-							// Snapshot of the station so startPlayingAgain can restart it later.
-							playingStationName = name;
-							playingStationURL = url;
-							playingStationCountry = country;
-							playingStationCategory = category;
-							playingStationBitrate = bitrate;
-							playing = true;
-
-							controller.setContext(context);
-
-							controller.setUpdateInterface(MyRadioService.this);
-							controller.startStreaming(url);
-
-							SharedPreferences myPrefs = context
-									.getSharedPreferences("myPrefs",
-											Context.MODE_WORLD_READABLE);
-							SharedPreferences.Editor prefsEditor = myPrefs
-									.edit();
-							// NowPlayingTab's play button reads "StationUrl" back.
-							prefsEditor.putString("StationUrl", url);
-							prefsEditor.commit();
-							playing = true;
-						} catch (Exception e) {
-							e.printStackTrace();
+								SharedPreferences myPrefs = context
+										.getSharedPreferences("myPrefs",
+												Context.MODE_PRIVATE);
+								SharedPreferences.Editor prefsEditor = myPrefs
+										.edit();
+								// NowPlayingTab's play button reads "StationUrl" back.
+								prefsEditor.putString("StationUrl", url);
+								prefsEditor.commit();
+								playing = true;
+							} catch (Exception e) {
+								e.printStackTrace();
+								error();
+							}
 						}
 					}
 				};
@@ -311,16 +317,20 @@ public class MyRadioService extends Service implements UpdateInterface {
 			String category) {
 
 		stationTitle.setText(name);
+		if (stationCategory != null)
+			stationCategory.setText(category);
+		if (stationCountry != null)
+			stationCountry.setText(country);
 	}
 
 	/**
-	 * Ends with stopSelf, so every caller also stops the service. postAtFrontOfQueue shows
-	 * "stopped" before any status updates already queued. Requires a non-null handler.
+	 * Ends with stopSelf, so every caller also stops the service. "stopped" is posted behind the
+	 * status updates already queued, so none of them overwrites it. Requires a non-null handler.
 	 */
 	private void stopStreaming() {
 
 		synchronized (this) {
-			handler.postAtFrontOfQueue(new Runnable() {
+			handler.post(new Runnable() {
 				public void run() {
 					status.setText("stopped");
 					statusValue = status.getText().toString();
@@ -330,15 +340,17 @@ public class MyRadioService extends Service implements UpdateInterface {
 
 			Runnable r = new Runnable() {
 				public void run() {
+					synchronized (MyRadioService.this) {
 
-					if (controller != null) {
-						controller.stopStreaming();
+						if (controller != null) {
+							controller.stopStreaming();
 
+							controller = null;
+						}
 						controller = null;
-					}
-					controller = null;
 
-					playing = false;
+						playing = false;
+					}
 				}
 			};
 			new Thread(r).start();
@@ -355,11 +367,13 @@ public class MyRadioService extends Service implements UpdateInterface {
 				status.setText("Invalid stream to play");
 				statusValue = status.getText().toString();
 
-				if (controller != null) {
-					controller.stopStreaming();
-				}
+				synchronized (MyRadioService.this) {
+					if (controller != null) {
+						controller.stopStreaming();
+					}
 
-				controller = null;
+					controller = null;
+				}
 
 				playing = false;
 				status.setText("Invalid stream to play");

@@ -68,6 +68,7 @@ public class NowPlayingTab extends Activity implements UpdateInterface,
 		stationTitle = (TextView) findViewById(R.id.name);
 		stationCategory = (TextView) findViewById(R.id.category);
 		stationCountry = (TextView) findViewById(R.id.country);
+		status = (TextView) findViewById(R.id.statusNow);
 
 		addFavorites.setOnClickListener(this);
 
@@ -92,7 +93,7 @@ public class NowPlayingTab extends Activity implements UpdateInterface,
 				// "StationUrl" is written by MyRadioService after a stream starts, so the button
 				// does nothing until a station has played once. updateScreenInterface must be set.
 				String url = context.getSharedPreferences("myPrefs",
-						Context.MODE_WORLD_READABLE).getString("StationUrl",
+						Context.MODE_PRIVATE).getString("StationUrl",
 						null);
 				if (url != null)
 					updateScreenInterface.updateStation(url);
@@ -117,7 +118,7 @@ public class NowPlayingTab extends Activity implements UpdateInterface,
 	public void showLabels() {
 
 		SharedPreferences myPrefs = getSharedPreferences("myPrefs",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		name = myPrefs.getString("name", null);
 		url = myPrefs.getString("url", null);
 		country = myPrefs.getString("country", null);
@@ -131,7 +132,7 @@ public class NowPlayingTab extends Activity implements UpdateInterface,
 
 	private void startStreaming() {
 		SharedPreferences myPrefs = getSharedPreferences("myPrefs",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		name = myPrefs.getString("name", null);
 		url = myPrefs.getString("url", null);
 		country = myPrefs.getString("country", null);
@@ -154,51 +155,55 @@ public class NowPlayingTab extends Activity implements UpdateInterface,
 
 				Runnable r = new Runnable() {
 					public void run() {
+						// The workers take turns on the controller, so a stop waits for a start.
+						synchronized (NowPlayingTab.this) {
 
-						try {
+							try {
 
-							if (controller != null) {
-								controller.stopStreaming();
-								controller = null;
-
-							}
-
-							controller = new RadioController();
-
-						} catch (Exception e) {
-
-							e.printStackTrace();
-						}
-
-						try {
-
-							playingStationName = name;
-							playingStationURL = url;
-							playingStationCountry = country;
-							playingStationCategory = category;
-							playingStationBitrate = bitrate;
-							playing = true;
-							// The worker thread cannot touch views, so the label update is posted
-							// to the UI thread ahead of other queued work.
-							handler.postAtFrontOfQueue(new Runnable() {
-								public void run() {
-
-									status.setText("connecting...");
-									populateTextFields(name, country, category);
-									getResources().getDrawable(R.drawable.play);
+								if (controller != null) {
+									controller.stopStreaming();
+									controller = null;
 
 								}
-							});
 
-							controller.setContext(context);
+								controller = new RadioController();
 
-							controller
-									.setUpdateInterface(NowPlayingTab.this);
-							controller.startStreaming(url);
+							} catch (Exception e) {
 
-							playing = true;
-						} catch (Exception e) {
-							e.printStackTrace();
+								e.printStackTrace();
+							}
+
+							try {
+
+								playingStationName = name;
+								playingStationURL = url;
+								playingStationCountry = country;
+								playingStationCategory = category;
+								playingStationBitrate = bitrate;
+								playing = true;
+								// The worker thread cannot touch views, so the label update is posted
+								// to the UI thread ahead of other queued work.
+								handler.postAtFrontOfQueue(new Runnable() {
+									public void run() {
+
+										status.setText("connecting...");
+										populateTextFields(name, country, category);
+										getResources().getDrawable(R.drawable.play);
+
+									}
+								});
+
+								controller.setContext(context);
+
+								controller
+										.setUpdateInterface(NowPlayingTab.this);
+								controller.startStreaming(url);
+
+								playing = true;
+							} catch (Exception e) {
+								e.printStackTrace();
+								error();
+							}
 						}
 					}
 				};
@@ -220,7 +225,8 @@ public class NowPlayingTab extends Activity implements UpdateInterface,
 
 		synchronized (this) {
 
-			handler.postAtFrontOfQueue(new Runnable() {
+			// behind the status updates already queued, so none of them overwrites it
+			handler.post(new Runnable() {
 				public void run() {
 
 					status.setText("stopped");
@@ -230,14 +236,16 @@ public class NowPlayingTab extends Activity implements UpdateInterface,
 
 			Runnable r = new Runnable() {
 				public void run() {
-					if (controller != null) {
-						controller.stopStreaming();
+					synchronized (NowPlayingTab.this) {
+						if (controller != null) {
+							controller.stopStreaming();
 
+							controller = null;
+						}
 						controller = null;
-					}
-					controller = null;
 
-					playing = false;
+						playing = false;
+					}
 				}
 			};
 			new Thread(r).start();
@@ -248,13 +256,15 @@ public class NowPlayingTab extends Activity implements UpdateInterface,
 		// The controller is stopped off the UI thread. The status update is then posted back.
 		Runnable r = new Runnable() {
 			public void run() {
-				if (controller != null) {
-					controller.stopStreaming();
+				synchronized (NowPlayingTab.this) {
+					if (controller != null) {
+						controller.stopStreaming();
+					}
+
+					controller = null;
+
+					playing = false;
 				}
-
-				controller = null;
-
-				playing = false;
 
 				handler.postAtFrontOfQueue(new Runnable() {
 					public void run() {
@@ -332,7 +342,7 @@ public class NowPlayingTab extends Activity implements UpdateInterface,
 							"com.lorremex.worldradio.MyRadioService");
 					stopService(in);
 					SharedPreferences myPrefs = getSharedPreferences("myPrefs",
-							Context.MODE_WORLD_READABLE);
+							Context.MODE_PRIVATE);
 					SharedPreferences.Editor prefsEditor = myPrefs.edit();
 					// The "Status" preference records the last button used: "Stopped" here and
 					// "PlayAgain" below.
@@ -348,7 +358,7 @@ public class NowPlayingTab extends Activity implements UpdateInterface,
 			try {
 				synchronized (this) {
 					SharedPreferences myPrefs = getSharedPreferences("myPrefs",
-							Context.MODE_WORLD_READABLE);
+							Context.MODE_PRIVATE);
 					SharedPreferences.Editor prefsEditor = myPrefs.edit();
 					prefsEditor.putString("Status", "PlayAgain");
 					prefsEditor.commit();					
@@ -365,11 +375,11 @@ public class NowPlayingTab extends Activity implements UpdateInterface,
 
 	// adds the currently selected station to favorites
 	public void addStationToFavorites() {
+		FavoriteDao dao = new FavoriteDao(this);
 		try {
-			FavoriteDao dao = new FavoriteDao(this);
 			dao.open();
 			SharedPreferences myPrefs = getSharedPreferences("myPrefs",
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			name = myPrefs.getString("name", null);
 			url = myPrefs.getString("url", null);
 			country = myPrefs.getString("country", null);
@@ -377,7 +387,7 @@ public class NowPlayingTab extends Activity implements UpdateInterface,
 			bitrate = myPrefs.getString("bitrate", null);
 
 			// A null URL inserts nothing and shows no toast. insertStation returning -1 is
-			// reported as a duplicate. The dao is closed either way, unless an exception skips it.
+			// reported as a duplicate. The dao is closed either way.
 			if (url != null)
 				if (dao.insertStation(name, url, country, category, bitrate) > -1) {
 					Toast.makeText(this, "Added to Favorites.",
@@ -386,9 +396,10 @@ public class NowPlayingTab extends Activity implements UpdateInterface,
 					Toast.makeText(this, "Already in Favorites",
 							Toast.LENGTH_SHORT).show();
 				}
-			dao.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			dao.close();
 		}
 
 	}

@@ -41,4 +41,11 @@ public class Splash extends Activity {
 			}
 		}, 5000);
     }
+
+    @Override
+    protected void onDestroy() {
+        // leaving the splash before its delay has passed leaves Home unopened
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

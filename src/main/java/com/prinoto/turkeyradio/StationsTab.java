@@ -114,7 +114,9 @@ public class StationsTab extends Activity implements RadioStationsFetch,
 		handler.post(new Runnable() {
 			public void run() {
 				progress.setVisibility(View.GONE);
-				// Show error window
+				// Show error window, unless the user has left this tab
+				if (isFinishing())
+					return;
 				AlertDialog alertDialog = new AlertDialog.Builder(
 						StationsTab.this).create();
 				alertDialog.setMessage("Either internet connection is too slow or ServerError,Failed to fetch Stations");
@@ -146,7 +148,7 @@ public class StationsTab extends Activity implements RadioStationsFetch,
 	// The chosen station is recorded under "myPrefs", with bitrate stored as text and Status set
 	// to "PlayAgain".
 	SharedPreferences myPrefs = this.getSharedPreferences("myPrefs",
-	MODE_WORLD_READABLE); SharedPreferences.Editor prefsEditor =
+	MODE_PRIVATE); SharedPreferences.Editor prefsEditor =
 	myPrefs.edit(); prefsEditor.putString("name", rs.getName());
 	prefsEditor.putString("url", rs.getURL());
 	prefsEditor.putString("country", rs.getCountry());
@@ -174,11 +176,11 @@ public class StationsTab extends Activity implements RadioStationsFetch,
 	// Add the current station to favorites inthe list
 	public void addStationToFavorites(RadioStation rs) {
 
+		FavoriteDao dao = new FavoriteDao(this);
 		try {
-			FavoriteDao dao = new FavoriteDao(this);
 			dao.open();
 			getSharedPreferences("myPrefs",
-	MODE_WORLD_READABLE);
+	MODE_PRIVATE);
 			long result = dao.insertStation(rs.getName(), rs.getURL(),
 					rs.getCountry(), rs.getCategory(), rs.getBitrate() + "");
 			// Any result of -1 from the insert is reported as the station already being a
@@ -190,10 +192,11 @@ public class StationsTab extends Activity implements RadioStationsFetch,
 				Toast.makeText(this, "Already in Favorites",
 						Toast.LENGTH_SHORT).show();
 			}
-			dao.close();
 
 		} catch (Exception exc) {
 			exc.printStackTrace();
+		} finally {
+			dao.close();
 		}
 	}
 

@@ -197,6 +197,16 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void nowPlayingShowsAStreamError() throws Exception {
+		NowPlayingTab nowPlaying = Host.openTab(home, "NowPlaying", NowPlayingTab.class);
+		nowPlaying.errorForURL("");
+		Host.idle(Duration.ofMillis(10));
+		assertEquals("Either station is not streaming or invalid stream,Please try another station...",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("stopped", nowPlaying.status.getText().toString());
+	}
+
+	@Test
 	public void stopEndsPlayback() throws Exception {
 		stopOnceItIs("playing", 1);
 		assertEquals("stopped", home.status.getText().toString());

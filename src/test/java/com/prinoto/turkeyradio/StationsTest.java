@@ -75,6 +75,12 @@ public class StationsTest {
 		Host.idle(Duration.ofMillis(100));
 		assertEquals("Either internet connection is too slow or ServerError,Failed to fetch Stations",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// a list that fails once the user has left the tab shows nothing
+		tab.onBackPressed();
+		ShadowAlertDialog.reset();
+		Util.downloadStations(tab, "NoSuchList", tab);
+		Host.idle(Duration.ofMillis(100));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -125,7 +131,7 @@ public class StationsTest {
 		row(stationsTab().stationsList, 4).findViewById(R.id.addFavorites).performClick();
 		FavoritesTab favorites = Host.openTab(home, "Favorites", FavoritesTab.class);
 		favorites.favoritesList.performItemClick(row(favorites.favoritesList, 0), 0, 0);
-		SharedPreferences prefs = home.getSharedPreferences("myPrefs", Context.MODE_WORLD_READABLE);
+		SharedPreferences prefs = home.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 		assertEquals("http://localhost:8765/karadenizsound.pls", prefs.getString("url", null));
 		assertEquals("96", prefs.getString("bitrate", null));
 		assertEquals("NowPlaying", home.getTabHost().getCurrentTabTag());
