@@ -167,6 +167,9 @@ public class PlaybackTest {
 		Host.idle(Duration.ofMillis(10));
 		destroy(service);
 		assertTrue(Host.waitFor(() -> controller.getPlayingURL() == null, 10000));
+		// the download thread has closed the chunk it was writing
+		assertTrue(Host.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(f -> f.getMethodName().equals("downloadAudioIncrement")), 10000));
 		long size = cacheBytes();
 		Thread.sleep(500);
 		assertEquals(size, cacheBytes());
