@@ -219,8 +219,7 @@ public class RadioController implements OnPreparedListener,OnBufferingUpdateList
         	 radioDumpStorer=new RadioDumpStore();
         	 radioReader =new RadioReader(radioDumpStorer,p);
         	 radioDumpStorer.setRadioReader(radioReader);
-        	 radioReader.setContext(context);
-        	 radioDumpStorer.setContext(context);
+        	 setContext(context);
         	 player=new SteamingPlayer1(radioDumpStorer);
         	 listener=null;
          	}
