@@ -347,7 +347,7 @@ public class Home extends TabActivity implements UpdateScreen,View.OnClickListen
 		prefsEditor.commit();
 		stop();
 		Intent myIntent = new Intent(Home.this,MyRadioService.class); 
-		PendingIntent pendingIntent = PendingIntent.getService(Home.this, 0,myIntent, 1<<28);
+		PendingIntent pendingIntent = PendingIntent.getService(Home.this, 0,myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		// Static hooks are set before the alarm is scheduled, so they are in place when the
 		// service starts.
 		MyRadioService.setHandler(handler);

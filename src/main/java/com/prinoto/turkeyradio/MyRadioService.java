@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.IBinder;
 import android.telephony.PhoneStateListener;
@@ -168,7 +169,7 @@ public class MyRadioService extends Service implements UpdateInterface {
 				contentIntent);
 		// Green LED, 300 ms on and 1000 ms off. The LED fields are used only when FLAG_SHOW_LIGHTS
 		// is set.
-		notification.ledARGB = 0xFF00FF00;
+		notification.ledARGB = Color.GREEN;
 		notification.ledOnMS = 300; // Set led blink
 		notification.ledOffMS = 1000;
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
