@@ -77,7 +77,7 @@ setContentView(R.layout.favorites);
 	public static void setUpdateScreenInteface(UpdateScreen updatescreen){
 		updateScreenInterface=updatescreen;
 	}
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		synchronized(this)
 		{
 

@@ -73,15 +73,15 @@ public class MyRadioService extends Service implements UpdateInterface {
 
 		// Set when a call rings or is answered, so returning to idle resumes only playback that a
 		// call paused. Idle with no earlier call leaves playback alone.
-		private boolean resumedFromCall = false;
+		private boolean pausedByCall = false;
 
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
 			switch (state) {
 
 			case TelephonyManager.CALL_STATE_IDLE:
-				if (resumedFromCall) {
-					resumedFromCall = false;
+				if (pausedByCall) {
+					pausedByCall = false;
 					if (controller != null)
 						controller.resumeMusic();
 				}
@@ -92,13 +92,13 @@ public class MyRadioService extends Service implements UpdateInterface {
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				if (controller != null)
 					controller.pauseMusic();
-				resumedFromCall = true;
+				pausedByCall = true;
 				break;
 
 			case TelephonyManager.CALL_STATE_RINGING:
 				if (controller != null)
 					controller.pauseMusic();
-				resumedFromCall = true;
+				pausedByCall = true;
 				break;
 			}
 		}

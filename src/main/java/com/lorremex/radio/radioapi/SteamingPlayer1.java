@@ -39,7 +39,7 @@ public class SteamingPlayer1 {
 	HttpURLConnection connection=null;
 	private UpdateInterface updateInterface=null;
 	private boolean stop=false;
-	Thread streamblinker;
+	Thread downloadThread;
 	private Context context;
 	private RadioDumpStore radioDumpStorer;
 	public SteamingPlayer1(RadioDumpStore r)
@@ -97,10 +97,10 @@ public class SteamingPlayer1 {
 			}
 		};
 		// The download thread is kept, so stop() can interrupt it.
-		streamblinker = new Thread(r);
+		downloadThread = new Thread(r);
 		try
 		{
-			streamblinker.start();
+			downloadThread.start();
 		}catch(Exception e)
 		{
 			e.printStackTrace();
@@ -453,7 +453,7 @@ public class SteamingPlayer1 {
 				try
 				{
 					// The download thread is interrupted, not the caller's own thread.
-					Thread thisThread = streamblinker;
+					Thread thisThread = downloadThread;
 					thisThread.interrupt( );
 				}catch(Exception e)
 				{
@@ -461,8 +461,8 @@ public class SteamingPlayer1 {
 				}
 				try
 				{
-					streamblinker.interrupt( );
-					streamblinker =null;
+					downloadThread.interrupt( );
+					downloadThread =null;
 				}catch(Exception e)
 				{
 					e.printStackTrace();

@@ -142,20 +142,20 @@ public class URLRadioStations {
 			DocumentBuilder docBuilder =docBuilderFactory.newDocumentBuilder();
 			Document doc = docBuilder.parse (cacheFile);
 			doc.getDocumentElement().normalize();
-			NodeList listOfPersons = doc.getElementsByTagName("RadioStation");
-			radioStation =new RadioStation[listOfPersons.getLength()];
+			NodeList stationNodes = doc.getElementsByTagName("RadioStation");
+			radioStation =new RadioStation[stationNodes.getLength()];
 			radioStations.clear();
-			for(int s=0; s<listOfPersons.getLength() ; s++){
-				Node firstPersonNode = listOfPersons.item(s);
-				NamedNodeMap nmp=firstPersonNode.getAttributes();
+			for(int s=0; s<stationNodes.getLength() ; s++){
+				Node stationNode = stationNodes.item(s);
+				NamedNodeMap attributes=stationNode.getAttributes();
 				// Every RadioStation element needs Name, URL, Country, Category and an integer
 				// Bitrate. A missing attribute or a non-numeric bitrate ends in the generic catch,
 				// which deletes the cache and returns null.
-				String name=nmp.getNamedItem("Name").getNodeValue();
-				String url=nmp.getNamedItem("URL").getNodeValue();
-				String country=nmp.getNamedItem("Country").getNodeValue();
-				String category=nmp.getNamedItem("Category").getNodeValue();
-				int bitrate=Integer.parseInt(nmp.getNamedItem("Bitrate").getNodeValue());
+				String name=attributes.getNamedItem("Name").getNodeValue();
+				String url=attributes.getNamedItem("URL").getNodeValue();
+				String country=attributes.getNamedItem("Country").getNodeValue();
+				String category=attributes.getNamedItem("Category").getNodeValue();
+				int bitrate=Integer.parseInt(attributes.getNamedItem("Bitrate").getNodeValue());
 				RadioStation rs=new RadioStation();
 				rs.setName(name);
 				rs.setCountry(country);
@@ -281,18 +281,18 @@ public class URLRadioStations {
 			DocumentBuilder docBuilder =docBuilderFactory.newDocumentBuilder();
 			Document doc=load(outputString);
 			doc.getDocumentElement().normalize();
-			NodeList listOfPersons = doc.getElementsByTagName("RadioStation");
-			radioStation =new RadioStation[listOfPersons.getLength()];
+			NodeList stationNodes = doc.getElementsByTagName("RadioStation");
+			radioStation =new RadioStation[stationNodes.getLength()];
 			radioStations.clear();
-			for(int s=0; s<listOfPersons.getLength() ; s++){
-				Node firstPersonNode = listOfPersons.item(s);
-				NamedNodeMap nmp=firstPersonNode.getAttributes();
-				String name=nmp.getNamedItem("Name").getNodeValue();
-				String url=nmp.getNamedItem("URL").getNodeValue();
+			for(int s=0; s<stationNodes.getLength() ; s++){
+				Node stationNode = stationNodes.item(s);
+				NamedNodeMap attributes=stationNode.getAttributes();
+				String name=attributes.getNamedItem("Name").getNodeValue();
+				String url=attributes.getNamedItem("URL").getNodeValue();
 				
-				String country=nmp.getNamedItem("Country").getNodeValue();
-				String category=nmp.getNamedItem("Category").getNodeValue();
-				int bitrate=Integer.parseInt(nmp.getNamedItem("Bitrate").getNodeValue());
+				String country=attributes.getNamedItem("Country").getNodeValue();
+				String category=attributes.getNamedItem("Category").getNodeValue();
+				int bitrate=Integer.parseInt(attributes.getNamedItem("Bitrate").getNodeValue());
 				RadioStation rs=new RadioStation();
 				rs.setName(name);
 				
