@@ -74,7 +74,7 @@ setContentView(R.layout.favorites);
 			dao.close();
 		}
 	 }
-	public static void setUpdateScreenInteface(UpdateScreen updatescreen){
+	public static void setUpdateScreenInterface(UpdateScreen updatescreen){
 		updateScreenInterface=updatescreen;
 	}
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

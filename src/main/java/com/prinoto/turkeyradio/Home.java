@@ -77,7 +77,7 @@ public class Home extends TabActivity implements UpdateScreen,View.OnClickListen
 		Intent intent = new Intent().setClass(this, StationsTab.class);
 		// Each tab's static callback is set before its addTab, so it is in place when that tab's
 		// activity runs.
-		StationsTab.setUpdateScreenInteface(this);
+		StationsTab.setUpdateScreenInterface(this);
 		TabHost.TabSpec spec = tabHost.newTabSpec("Stations  ").setIndicator(new MyView(this,R.drawable.stationtab,"Stations  ")).
 		setContent(intent);
 		tabHost.addTab(spec); 
@@ -86,7 +86,7 @@ public class Home extends TabActivity implements UpdateScreen,View.OnClickListen
 		setIndicator(new MyView(this,R.drawable.fav,"Favorites"));
 		Intent favoritesIntent=new Intent(this,FavoritesTab.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		spec.setContent(favoritesIntent);
-		FavoritesTab.setUpdateScreenInteface(this);
+		FavoritesTab.setUpdateScreenInterface(this);
 		tabHost.addTab(spec); 
 
 		// FavoritesTab switches to this tag after a pick.
@@ -94,7 +94,7 @@ public class Home extends TabActivity implements UpdateScreen,View.OnClickListen
 		setIndicator(new MyView(this,R.drawable.nowplaytab,"NowPlaying"));
 		Intent nowPlayingIntent=new Intent(this,NowPlayingTab.class);
 		spec.setContent(nowPlayingIntent); 
-		NowPlayingTab.setUpdateScreenInteface(this);
+		NowPlayingTab.setUpdateScreenInterface(this);
 		tabHost.addTab(spec);
 	    tabHost.setCurrentTab(0);
 	    Settings.System.putInt(getContentResolver(), Settings.System.WIFI_SLEEP_POLICY,Settings.System.WIFI_SLEEP_POLICY_NEVER);

@@ -120,7 +120,7 @@ public class MyRadioService extends Service implements UpdateInterface {
 		try {
 			stopStreaming();
 			if (controller != null) {
-				controller.relase();
+				controller.release();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -131,7 +131,7 @@ public class MyRadioService extends Service implements UpdateInterface {
 			mNotificationManager.cancel(1);
 			contentIntent.cancel();
 			if (controller != null) {
-				controller.relase();
+				controller.release();
 			}
 
 		} catch (Exception e) {

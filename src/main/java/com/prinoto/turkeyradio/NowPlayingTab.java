@@ -110,7 +110,7 @@ public class NowPlayingTab extends Activity implements UpdateInterface,
 		showLabels();
 	}
 
-	public static void setUpdateScreenInteface(UpdateScreen us) {
+	public static void setUpdateScreenInterface(UpdateScreen us) {
 		updateScreenInterface = us;
 
 	}

@@ -82,7 +82,7 @@ public class StationsTab extends Activity implements RadioStationsFetch,
 	 * This is static and must be set before any station click, key press or back press, since
 	 * those paths call it directly.
 	 */
-	public static void setUpdateScreenInteface(UpdateScreen us) {
+	public static void setUpdateScreenInterface(UpdateScreen us) {
 		updateScreenInterface = us;
 	}
 

@@ -231,7 +231,7 @@ public class RadioController implements OnPreparedListener,OnBufferingUpdateList
 	 * After this the built-in player is gone, and the sdkVersion > 0 path cannot be used again on
 	 * this instance.
 	 */
-	public void relase()
+	public void release()
 	{
 		synchronized(this) {
 			try

@@ -28,7 +28,7 @@ import java.util.Vector;
  * finished file to the dump store for playback.
  */
 public class SteamingPlayer1 {
-	private int INTIAL_KB_BUFFER ;
+	private int INITIAL_KB_BUFFER ;
 	private int totalKbRead = 0;
 	private String DOWNFILE = "downloadingMediaFile";
 	private int counter=0;
@@ -87,7 +87,7 @@ public class SteamingPlayer1 {
 					// The first chunks hold half the later chunk length in KB. With bitrate 128,
 					// SECONDS 20 and BIT 8 that is 128*10/8 = 160 KB, and later 320 KB. SECONDS/2
 					// is integer division.
-					INTIAL_KB_BUFFER=RadioConstants.bitrate*(RadioConstants.SECONDS/2)/RadioConstants.BIT;
+					INITIAL_KB_BUFFER=RadioConstants.bitrate*(RadioConstants.SECONDS/2)/RadioConstants.BIT;
 					stop =false;
 					downloadAudioIncrement(url);
 					}
@@ -275,7 +275,7 @@ public class SteamingPlayer1 {
 					}
 				}
 
-				if(totalKbRead >= INTIAL_KB_BUFFER && stop==false)
+				if(totalKbRead >= INITIAL_KB_BUFFER && stop==false)
 				{
 					bout.flush();
 					bout.close();
@@ -293,7 +293,7 @@ public class SteamingPlayer1 {
 					if(counter==4)
 					{
 
-						INTIAL_KB_BUFFER=RadioConstants.bitrate*RadioConstants.SECONDS/RadioConstants.BIT;
+						INITIAL_KB_BUFFER=RadioConstants.bitrate*RadioConstants.SECONDS/RadioConstants.BIT;
 					}
 				}
 
