@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.lorremex.radio.adapter.FavoritesAdapter;
 import com.lorremex.radio.interfaces.DeleteListener;
@@ -97,8 +96,7 @@ setContentView(R.layout.favorites);
 		updateScreenInterface.updateStation(rs.getName());
 		//switch to another tab
 		TabActivity ta=(TabActivity)getParent();
-		TabHost th = ta.getTabHost();
-		th.setCurrentTabByTag("NowPlaying");
+		ta.getTabHost().setCurrentTabByTag("NowPlaying");
 		}
 	}
 	public void deleteItem(int position,RadioStation radioStation){

@@ -151,11 +151,10 @@ public class MyRadioService extends Service implements UpdateInterface {
 		ns = Context.NOTIFICATION_SERVICE;
 		mNotificationManager = (NotificationManager) getSystemService(ns);
 
-		int icon = R.drawable.icon;
 		tickerText = "Radio Started";
 		when = System.currentTimeMillis();
 
-		notification = new Notification(icon, tickerText, when);
+		notification = new Notification(R.drawable.icon, tickerText, when);
 
 		contentTitle = "Radio";
 		contentText = "Radio Music!!!";

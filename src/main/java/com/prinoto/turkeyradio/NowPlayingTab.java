@@ -317,10 +317,8 @@ public class NowPlayingTab extends Activity implements UpdateInterface,
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
 
-			int index = seekbar.getProgress();
-
 			// FLAG_SHOW_UI shows the system volume panel on every change, including drags.
-			am.setStreamVolume(AudioManager.STREAM_MUSIC, index,
+			am.setStreamVolume(AudioManager.STREAM_MUSIC, seekbar.getProgress(),
 					AudioManager.FLAG_SHOW_UI);
 		}
 

@@ -453,8 +453,7 @@ public class SteamingPlayer1 {
 				try
 				{
 					// The download thread is interrupted, not the caller's own thread.
-					Thread thisThread = downloadThread;
-					thisThread.interrupt( );
+					downloadThread.interrupt( );
 				}catch(Exception e)
 				{
 					e.printStackTrace();

@@ -36,9 +36,7 @@ public class URLRadioStations {
 	
 	
 	public static Document load(String xml) throws Exception {
-        DocumentBuilder builder = getDocumentBuilder();
-        Document document = builder.parse(new InputSource(new StringReader(xml)));
-        return document;
+        return getDocumentBuilder().parse(new InputSource(new StringReader(xml)));
     }
 
     public static DocumentBuilder getDocumentBuilder()
@@ -46,8 +44,7 @@ public class URLRadioStations {
         DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
         // Each call creates a fresh namespace-aware builder.
         builderFactory.setNamespaceAware(true);
-        DocumentBuilder builder = builderFactory.newDocumentBuilder();
-        return builder;
+        return builderFactory.newDocumentBuilder();
     }
 
     public RadioStation[] radioStation;
@@ -200,24 +197,23 @@ public class URLRadioStations {
 	}
 
 	public Vector<RadioStation> sortStations(Vector<RadioStation> radioStations){
-		Boolean swapped;
+		boolean swapped;
 	    RadioStation temp;
 	    swapped=true;
-	    Vector sorted=radioStations;
 	    while(swapped) {
 	         swapped = false;
-	         for(int i=0;i<sorted.size()-1;i++) {
+	         for(int i=0;i<radioStations.size()-1;i++) {
 	         // This is a bubble sort on the passed vector, which is sorted in place and returned.
 	         // compareTo is case-sensitive, so "Zeta" sorts before "alpha". A null name throws.
-	         if((((RadioStation)sorted.elementAt(i)).getName().compareTo(((RadioStation)sorted.elementAt(i+1)).getName()) > 0)) {
+	         if((radioStations.elementAt(i).getName().compareTo(radioStations.elementAt(i+1).getName()) > 0)) {
 	                swapped = true;
-	                temp =(RadioStation) sorted.elementAt(i);
-	                sorted.setElementAt(sorted.elementAt(i+1),i);
-	                sorted.setElementAt(temp,i+1);
+	                temp =radioStations.elementAt(i);
+	                radioStations.setElementAt(radioStations.elementAt(i+1),i);
+	                radioStations.setElementAt(temp,i+1);
 	         }
 	    }
 	   }
-	    return sorted;
+	    return radioStations;
 	}
 	
 	
@@ -227,8 +223,7 @@ public class URLRadioStations {
 	 * their relative order. For example, names A, b, a give b, a. An empty vector gives an empty
 	 * result.
 	 */
-	public static Vector removeDuplicates(Vector ss) {
-	    Vector<RadioStation> s=ss;
+	public static Vector<RadioStation> removeDuplicates(Vector<RadioStation> s) {
 	    Vector<RadioStation> v = new Vector<RadioStation>();
 	    
 	    
@@ -275,11 +270,8 @@ public class URLRadioStations {
 			  }
 			rd.close();
 			sb.append("\n");
-			String outputString = sb.toString();
 			
-			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
-			DocumentBuilder docBuilder =docBuilderFactory.newDocumentBuilder();
-			Document doc=load(outputString);
+			Document doc=load(sb.toString());
 			doc.getDocumentElement().normalize();
 			NodeList stationNodes = doc.getElementsByTagName("RadioStation");
 			radioStation =new RadioStation[stationNodes.getLength()];
